@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's server player: the player as the server holds it.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+
+    public ServerPlayer(ServerLevel level) {
+        super(level);
+    }
+}

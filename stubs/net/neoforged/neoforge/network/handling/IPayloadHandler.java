@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's payload handler: handles one received payload.
+package net.neoforged.neoforge.network.handling;
+
+public interface IPayloadHandler<T> {
+
+    void handle(T payload, IPayloadContext context);
+}
