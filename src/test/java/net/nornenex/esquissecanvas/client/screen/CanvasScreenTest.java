@@ -47,6 +47,7 @@ class CanvasScreenTest {
         Host.useItem(InteractionHand.MAIN_HAND);
         Screen screen = Minecraft.getInstance().screen;
         screen.render(new GuiGraphics(), 0, 0, 0);
+        assertEquals(0, Minecraft.getInstance().getTextureManager().size());
 
         screen.tick();
         screen.render(new GuiGraphics(), 0, 0, 0);
