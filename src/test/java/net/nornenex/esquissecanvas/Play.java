@@ -55,9 +55,13 @@ public final class Play {
 
     /** Starts a canvas with one paper as a player does (a right-click, then a client tick). */
     public static Screen openCanvas(ItemStack... stacks) {
+        return openCanvas(false, stacks);
+    }
+
+    public static Screen openCanvas(boolean creative, ItemStack... stacks) {
         List<ItemStack> all = new ArrayList<>(List.of(stacks));
         all.add(0, new ItemStack(Items.PAPER));
-        start(false, all.toArray(ItemStack[]::new));
+        start(creative, all.toArray(ItemStack[]::new));
         Host.useItem(InteractionHand.MAIN_HAND);
         Screen screen = Minecraft.getInstance().screen;
         screen.tick();

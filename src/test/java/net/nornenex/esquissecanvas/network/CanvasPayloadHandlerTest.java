@@ -10,9 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,10 +18,7 @@ class CanvasPayloadHandlerTest {
 
     /** Draws a 128-pixel pencil line, presses Esc, and returns the server's stack in slot 2. */
     private static ItemStack drawLineAndSave(boolean creative, ItemStack toolHolder) {
-        Play.start(creative, new ItemStack(Items.PAPER), toolHolder);
-        Host.useItem(InteractionHand.MAIN_HAND);
-        Screen screen = Minecraft.getInstance().screen;
-        screen.tick();
+        Screen screen = Play.openCanvas(creative, toolHolder);
         Play.drawRow(screen, 64, 0, 127);
         Play.close(screen);
         assertEquals(128, Play.inked(Play.serverCanvas()).size());
