@@ -71,7 +71,7 @@ class CanvasScreenTest {
         Set<CanvasGridPos> expected = Set.of(new CanvasGridPos(0, 0), new CanvasGridPos(1, 0));
         assertEquals(expected, Play.serverCanvas().pieces().keySet());
         assertEquals(expected, clientStack(0).get(CanvasDataComponents.CANVAS_DATA.get()).pieces().keySet());
-        assertTrue(serverStack(1).isEmpty());
+        assertTrue(serverStack(2).isEmpty());
     }
 
     @Test
@@ -198,7 +198,7 @@ class CanvasScreenTest {
         Screen screen = Play.openCanvas(Play.with(Play.item(ModItems.SKETCHED_PAGE), ModDataComponents.PAGE_DATA.get(), SketchData.fromArray(sketch)));
 
         click(screen, 20, 20); // the sticker button, top left
-        assertTrue(serverStack(1).isEmpty());
+        assertTrue(serverStack(2).isEmpty());
         assertEquals(SketchData.fromArray(sketch), Play.serverCanvas().stickers().get(0).pageData());
         Play.stroke(screen, 1, 640, 360, 670, 360);
         Play.window().controlDown = true;
