@@ -47,6 +47,7 @@ public final class CanvasData {
             buf -> {
                 int len = buf.readInt();
                 if (len < 0 || len > MAX_NETWORK_BYTES) {
+                    buf.skipBytes(Math.max(len, 0));
                     return EMPTY;
                 }
                 byte[] bytes = new byte[len];

@@ -1,7 +1,13 @@
 package net.nornenex.esquissecanvas.network;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.nornenex.esquissecanvas.component.CanvasDataComponents;
 import net.nornenex.esquissecanvas.data.CanvasData;
+import net.nornenex.esquissecanvas.data.CanvasGridPos;
 import net.nornenex.esquissecanvas.item.CanvasItems;
 import net.nornenex.esquissecanvas.util.CanvasInventory;
 import net.nornenex.esquissemod.item.ModItems;
@@ -19,9 +25,10 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public class CanvasPayloadHandler {
 
     /**
-     * Handle canvas save. Sets the final CanvasData on the item,
-     * then damages drawing tools in the player's inventory by
-     * the total pixels drawn this session / 100 per tool.
+     * Handle canvas save. Sets the saved pixels and sticker places on the
+     * pieces and stickers the item already holds (paper and sketched pages
+     * pay for those through the handlers below), then damages drawing tools
+     * in the player's inventory by the total pixels drawn this session / 100 per tool.
      */
     public void handleSave(CanvasSavePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
@@ -29,7 +36,18 @@ public class CanvasPayloadHandler {
             ItemStack canvasStack = findCanvas(player);
 
             if (!canvasStack.isEmpty()) {
-                canvasStack.set(CanvasDataComponents.CANVAS_DATA.get(), payload.data());
+                CanvasData stored = canvasStack.getOrDefault(CanvasDataComponents.CANVAS_DATA.get(), CanvasData.EMPTY);
+                Map<CanvasGridPos, int[]> pieces = new HashMap<>();
+                stored.pieces().forEach((pos, piece) ->
+                        pieces.put(pos, payload.data().pieces().getOrDefault(pos, piece).pixels()));
+                List<CanvasData.CanvasSticker> stickers = new ArrayList<>();
+                for (CanvasData.CanvasSticker sticker : stored.stickers()) {
+                    CanvasData.CanvasSticker saved = payload.data().stickers().stream()
+                            .filter(s -> s.id() == sticker.id()).findFirst().orElse(sticker);
+                    stickers.add(sticker.withPosition(saved.x(), saved.y()).withScale(saved.scale()));
+                }
+                canvasStack.set(CanvasDataComponents.CANVAS_DATA.get(),
+                        CanvasData.fromMutable(pieces, stickers, stored.nextStickerId()));
             }
 
             // Damage tools based on pixels drawn

@@ -115,8 +115,8 @@ public class CanvasScreen extends Screen {
     private double panX;
     private double panY;
     /**
-     * init() runs again whenever the window is resized; this flag makes sure the view and ruler
-     * position are only reset the first time.
+     * init() runs again whenever the window is resized; this flag makes sure the canvas is only
+     * loaded, and the view and ruler position only reset, the first time.
      */
     private boolean initializedView;
     private boolean isDrawing;
@@ -205,10 +205,10 @@ public class CanvasScreen extends Screen {
     @Override
     protected void init() {
         super.init();
-        // Reloads pieces and stickers from the stack on every init, including resizes, replacing
-        // the in-memory copy.
-        loadFromStack();
         if (!initializedView) {
+            // Pieces and stickers load from the stack on the first init only, so a resize keeps
+            // the strokes not yet written to it.
+            loadFromStack();
             centerOnOrigin();
             // The ruler starts at the screen center, but only on the first init, so a resize keeps
             // its placement.

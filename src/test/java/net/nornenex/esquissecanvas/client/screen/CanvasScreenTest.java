@@ -60,6 +60,16 @@ class CanvasScreenTest {
     }
 
     @Test
+    void aResizeKeepsTheStrokesNotYetSaved() {
+        Screen screen = Play.openCanvas(Play.pencil());
+        click(screen, sx(10), sy(10));
+        screen.init(Minecraft.getInstance(), 960, 540);
+        Play.close(screen);
+
+        assertNotEquals(0, pixel(Play.serverCanvas(), 10, 10));
+    }
+
+    @Test
     void ghostSlotBesideAPieceAddsOneWhilePaperLasts() {
         Screen screen = Play.openCanvas(new ItemStack(Items.PAPER));
 
