@@ -12,7 +12,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -66,7 +65,7 @@ public class EsquisseCanvasMod {
 
     private void addCreative(BuildCreativeModeTabContentsEvent event) {
         if (ESQUISSE_ART_SUPPLIES_TAB.equals(event.getTabKey())) {
-            event.accept((ItemLike) CanvasItems.CANVAS.get());
+            event.accept(CanvasItems.CANVAS.get());
         }
     }
 }

@@ -267,7 +267,7 @@ public class CanvasScreen extends Screen {
 
         // Losing the magnifying glass item ends both the held and the locked magnifier modes on
         // the next frame.
-        boolean hasMagGlass = hasTool((Item) ModItems.MAGNIFYING_GLASS.get());
+        boolean hasMagGlass = hasTool(ModItems.MAGNIFYING_GLASS.get());
         if (!hasMagGlass) {
             isMagnifyingMode = false;
             isMagnifierLocked = false;
