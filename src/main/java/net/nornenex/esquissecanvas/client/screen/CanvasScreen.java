@@ -969,9 +969,6 @@ public class CanvasScreen extends Screen {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         ToolButtonCoords toolCoords = getToolButtonCoords();
-        int scaledBtnWidth = toolCoords.scaledBtnWidth();
-        int scaledBtnHeight = toolCoords.scaledBtnHeight();
-        int peekY = toolCoords.peekY();
 
         if (button == 1 && isMagnifierLocked) {
             isMagnifierLocked = false;
