@@ -1148,15 +1148,15 @@ public class CanvasScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 
-        // Each numeric GLFW key code selects its tool only when the tool's item is found.
-        if (keyCode == 66 && hasTool(ModItems.PENCIL.get())) { this.activeTool = Tool.PENCIL; return true; }
-        if (keyCode == 67 && !getColorPencilStack().isEmpty()) { this.activeTool = Tool.COLOR_PENCIL; return true; }
-        if (keyCode == 69 && hasTool(ModItems.ERASER.get())) { this.activeTool = Tool.ERASER; return true; }
-        if (keyCode == 83 && hasTool(ModItems.SMUDGE.get())) { this.activeTool = Tool.SMUDGE; return true; }
-        if (keyCode == 87 && hasTool(ModItems.KNEADED_ERASER.get())) { this.activeTool = Tool.KNEADED_ERASER; return true; }
-        if (keyCode == 86 && hasTool(ModItems.COLOR_MARKER.get())) { this.activeTool = Tool.COLOR_MARKER; return true; }
+        // Each tool key selects its tool only when the tool's item is found.
+        if (keyCode == GLFW.GLFW_KEY_B && hasTool(ModItems.PENCIL.get())) { this.activeTool = Tool.PENCIL; return true; }
+        if (keyCode == GLFW.GLFW_KEY_C && !getColorPencilStack().isEmpty()) { this.activeTool = Tool.COLOR_PENCIL; return true; }
+        if (keyCode == GLFW.GLFW_KEY_E && hasTool(ModItems.ERASER.get())) { this.activeTool = Tool.ERASER; return true; }
+        if (keyCode == GLFW.GLFW_KEY_S && hasTool(ModItems.SMUDGE.get())) { this.activeTool = Tool.SMUDGE; return true; }
+        if (keyCode == GLFW.GLFW_KEY_W && hasTool(ModItems.KNEADED_ERASER.get())) { this.activeTool = Tool.KNEADED_ERASER; return true; }
+        if (keyCode == GLFW.GLFW_KEY_V && hasTool(ModItems.COLOR_MARKER.get())) { this.activeTool = Tool.COLOR_MARKER; return true; }
 
-        if (keyCode == 82 && hasTool(ModItems.RULER.get())) { // R
+        if (keyCode == GLFW.GLFW_KEY_R && hasTool(ModItems.RULER.get())) {
             if (Screen.hasShiftDown()) {
                 // Held keys send repeated press events, and this guard keeps those repeats from
                 // moving the quick ruler's start point.
@@ -1172,7 +1172,7 @@ public class CanvasScreen extends Screen {
             return true;
         }
 
-        if (keyCode == 68 && hasTool(ModItems.DRAWING_COMPASS.get())) { // D
+        if (keyCode == GLFW.GLFW_KEY_D && hasTool(ModItems.DRAWING_COMPASS.get())) {
             if (Screen.hasShiftDown()) {
                 // The quick compass starts anchored at the last cursor position, skipping the
                 // folded state.
@@ -1191,7 +1191,7 @@ public class CanvasScreen extends Screen {
             return true;
         }
 
-        if (keyCode == 90 && hasTool(ModItems.MAGNIFYING_GLASS.get())) { // Z
+        if (keyCode == GLFW.GLFW_KEY_Z && hasTool(ModItems.MAGNIFYING_GLASS.get())) {
             isMagnifyingMode = true;
             return true;
         }
@@ -1203,18 +1203,18 @@ public class CanvasScreen extends Screen {
     public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
         // Ending quick mode leaves isRulerActive set, so the ruler stays where it was last
         // stretched.
-        if (keyCode == 82 && isQuickRulerMode) {
+        if (keyCode == GLFW.GLFW_KEY_R && isQuickRulerMode) {
             isQuickRulerMode = false;
             return true;
         }
         // Releasing the quick compass key turns the compass off entirely.
-        if (keyCode == 68 && isQuickCompassMode) {
+        if (keyCode == GLFW.GLFW_KEY_D && isQuickCompassMode) {
             isQuickCompassMode = false;
             compassState = CompassState.INACTIVE;
             return true;
         }
         // Only the held magnifier mode ends here; a locked magnifier stays on.
-        if (keyCode == 90) {
+        if (keyCode == GLFW.GLFW_KEY_Z) {
             isMagnifyingMode = false;
             return true;
         }
