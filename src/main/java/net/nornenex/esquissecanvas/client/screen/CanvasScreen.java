@@ -380,8 +380,8 @@ public class CanvasScreen extends Screen {
      * width/2 - 192 + 64 × 3 = width/2.
      */
     private void centerOnOrigin() {
-        this.panX = -128.0 * this.zoom / 2.0;
-        this.panY = -128.0 * this.zoom / 2.0;
+        this.panX = -CanvasData.PIECE_SIZE * this.zoom / 2.0;
+        this.panY = -CanvasData.PIECE_SIZE * this.zoom / 2.0;
     }
 
     /**
@@ -394,10 +394,10 @@ public class CanvasScreen extends Screen {
         RenderSystem.disableBlend();
         for (Map.Entry<CanvasGridPos, int[]> entry : this.pieces.entrySet()) {
             CanvasGridPos pos = entry.getKey();
-            int x0 = screenX(pos.x() * 128);
-            int y0 = screenY(pos.y() * 128);
-            int x1 = screenX((pos.x() + 1) * 128);
-            int y1 = screenY((pos.y() + 1) * 128);
+            int x0 = screenX(pos.x() * CanvasData.PIECE_SIZE);
+            int y0 = screenY(pos.y() * CanvasData.PIECE_SIZE);
+            int x1 = screenX((pos.x() + 1) * CanvasData.PIECE_SIZE);
+            int y1 = screenY((pos.y() + 1) * CanvasData.PIECE_SIZE);
             guiGraphics.fill(x0, y0, x1, y1, 0xFFFFF8E8);
             renderPaperNoise(guiGraphics, pos);
             guiGraphics.fill(x0, y0, x1, y0 + 1, 0xFFE2D8C7);
@@ -417,10 +417,10 @@ public class CanvasScreen extends Screen {
         int step = this.zoom >= 3.0 ? 4 : 8;
         // Dot size follows zoom: zoom 3 gives 1 pixel and zoom 6 gives 2, never less than 1.
         int dotSize = Math.max(1, (int) Math.round(this.zoom / 3.0));
-        int baseX = pos.x() * 128;
-        int baseY = pos.y() * 128;
-        for (int localY = 0; localY < 128; localY += step) {
-            for (int localX = 0; localX < 128; localX += step) {
+        int baseX = pos.x() * CanvasData.PIECE_SIZE;
+        int baseY = pos.y() * CanvasData.PIECE_SIZE;
+        for (int localY = 0; localY < CanvasData.PIECE_SIZE; localY += step) {
+            for (int localX = 0; localX < CanvasData.PIECE_SIZE; localX += step) {
                 int hash = paperHash(baseX + localX, baseY + localY);
                 // Only samples whose hash has its low three bits all zero get a dot; bit 3 then
                 // picks one of the two tints. The hash depends only on world coordinates, so the
@@ -453,15 +453,15 @@ public class CanvasScreen extends Screen {
             return;
         }
 
-        int baseX = pos.x() * 128;
-        int baseY = pos.y() * 128;
+        int baseX = pos.x() * CanvasData.PIECE_SIZE;
+        int baseY = pos.y() * CanvasData.PIECE_SIZE;
         int x0 = screenX(baseX);
         int y0 = screenY(baseY);
-        int x1 = screenX(baseX + 128);
-        int y1 = screenY(baseY + 128);
+        int x1 = screenX(baseX + CanvasData.PIECE_SIZE);
+        int y1 = screenY(baseY + CanvasData.PIECE_SIZE);
         // The 128×128 texture is stretched over the piece's screen rectangle; the Math.max calls
         // keep at least one pixel when the zoom is very small.
-        guiGraphics.blit(texture, x0, y0, Math.max(1, x1 - x0), Math.max(1, y1 - y0), 0, 0, 128, 128, 128, 128);
+        guiGraphics.blit(texture, x0, y0, Math.max(1, x1 - x0), Math.max(1, y1 - y0), 0, 0, CanvasData.PIECE_SIZE, CanvasData.PIECE_SIZE, CanvasData.PIECE_SIZE, CanvasData.PIECE_SIZE);
     }
 
     /**
@@ -480,10 +480,10 @@ public class CanvasScreen extends Screen {
 
         // The image is allocated with its clear flag set, so the zero entries skipped below stay
         // fully transparent.
-        NativeImage image = new NativeImage(128, 128, true);
-        for (int y = 0; y < 128; y++) {
-            for (int x = 0; x < 128; x++) {
-                int argb = pixels[y * 128 + x];
+        NativeImage image = new NativeImage(CanvasData.PIECE_SIZE, CanvasData.PIECE_SIZE, true);
+        for (int y = 0; y < CanvasData.PIECE_SIZE; y++) {
+            for (int x = 0; x < CanvasData.PIECE_SIZE; x++) {
+                int argb = pixels[y * CanvasData.PIECE_SIZE + x];
                 if (argb != 0) {
                     image.setPixelRGBA(x, y, argbToAbgr(argb));
                 }
@@ -531,8 +531,8 @@ public class CanvasScreen extends Screen {
             int y = screenY(sticker.y());
             // Stickers are 126×192 world units times their scale; at zoom 3 and scale 1 that is
             // 378×576 screen pixels, with the 63×96 page sprite stretched to fit.
-            int w = Math.max(1, (int) Math.round(126.0 * sticker.scale() * this.zoom));
-            int h = Math.max(1, (int) Math.round(192.0 * sticker.scale() * this.zoom));
+            int w = Math.max(1, (int) Math.round(CanvasData.STICKER_WIDTH * sticker.scale() * this.zoom));
+            int h = Math.max(1, (int) Math.round(CanvasData.STICKER_HEIGHT * sticker.scale() * this.zoom));
             guiGraphics.blit(PAGE_TEX, x, y, w, h, 0, 0, 63, 96, 63, 96);
             ClientRenderUtils.renderCachedSketch(guiGraphics, sticker.pageData(), x, y, w, h);
             // The selected sticker gets a 1-pixel white outline drawn just outside its rectangle.
@@ -552,10 +552,10 @@ public class CanvasScreen extends Screen {
      */
     private void renderGhostPieces(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         for (CanvasGridPos pos : candidatePieces()) {
-            int x0 = screenX(pos.x() * 128);
-            int y0 = screenY(pos.y() * 128);
-            int x1 = screenX((pos.x() + 1) * 128);
-            int y1 = screenY((pos.y() + 1) * 128);
+            int x0 = screenX(pos.x() * CanvasData.PIECE_SIZE);
+            int y0 = screenY(pos.y() * CanvasData.PIECE_SIZE);
+            int x1 = screenX((pos.x() + 1) * CanvasData.PIECE_SIZE);
+            int y1 = screenY((pos.y() + 1) * CanvasData.PIECE_SIZE);
             // min/max keep the hover test correct even if the corners come back in reverse order.
             boolean hover = mouseX >= Math.min(x0, x1) && mouseX <= Math.max(x0, x1)
                     && mouseY >= Math.min(y0, y1) && mouseY <= Math.max(y0, y1);
@@ -1458,7 +1458,7 @@ public class CanvasScreen extends Screen {
         }
         // A new piece starts as 128 × 128 zeroed ints, which is fully transparent over the paper
         // fill.
-        this.pieces.put(pos, new int[16384]);
+        this.pieces.put(pos, new int[CanvasData.PIECE_SIZE * CanvasData.PIECE_SIZE]);
         updateLocalStack();
         PacketDistributor.sendToServer(new CanvasAddPiecePayload(pos.x(), pos.y()));
         return true;
@@ -1574,9 +1574,9 @@ public class CanvasScreen extends Screen {
             return;
         }
 
-        int localX = Math.floorMod(worldX, 128);
-        int localY = Math.floorMod(worldY, 128);
-        int index = localY * 128 + localX;
+        int localX = Math.floorMod(worldX, CanvasData.PIECE_SIZE);
+        int localY = Math.floorMod(worldY, CanvasData.PIECE_SIZE);
+        int index = localY * CanvasData.PIECE_SIZE + localX;
         long strokeKey = (((long) worldX) << 32) ^ (worldY & 0xFFFFFFFFL);
 
         // Smudge and kneaded eraser skip this check, so repeated passes in one stroke keep working
@@ -1668,9 +1668,9 @@ public class CanvasScreen extends Screen {
         CanvasGridPos pos = gridPosAtWorld(worldX, worldY);
         int[] pixels = pieces.get(pos);
         if (pixels == null) return 0;
-        int localX = Math.floorMod(worldX, 128);
-        int localY = Math.floorMod(worldY, 128);
-        return pixels[localY * 128 + localX];
+        int localX = Math.floorMod(worldX, CanvasData.PIECE_SIZE);
+        int localY = Math.floorMod(worldY, CanvasData.PIECE_SIZE);
+        return pixels[localY * CanvasData.PIECE_SIZE + localX];
     }
 
     /**
@@ -1723,8 +1723,8 @@ public class CanvasScreen extends Screen {
         double wy = worldY(mouseY);
         for (int i = this.stickers.size() - 1; i >= 0; i--) {
             CanvasData.CanvasSticker sticker = this.stickers.get(i);
-            double w = 126.0 * sticker.scale();
-            double h = 192.0 * sticker.scale();
+            double w = CanvasData.STICKER_WIDTH * sticker.scale();
+            double h = CanvasData.STICKER_HEIGHT * sticker.scale();
             if (wx >= sticker.x() && wx <= sticker.x() + w && wy >= sticker.y() && wy <= sticker.y() + h) {
                 return sticker;
             }
@@ -1781,7 +1781,7 @@ public class CanvasScreen extends Screen {
     }
 
     private CanvasGridPos gridPosAtWorld(int worldX, int worldY) {
-        return new CanvasGridPos(Math.floorDiv(worldX, 128), Math.floorDiv(worldY, 128));
+        return new CanvasGridPos(Math.floorDiv(worldX, CanvasData.PIECE_SIZE), Math.floorDiv(worldY, CanvasData.PIECE_SIZE));
     }
 
     /**
